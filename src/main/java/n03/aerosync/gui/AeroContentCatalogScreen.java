@@ -5,9 +5,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import n03.aerosync.AeroSyncMod;
-import n03.aerosync.modrinth.ModrinthCatalogClient;
-import n03.aerosync.util.AeroToastUtils;
+import n01.aerosync.AeroSyncMod;
+import n01.aerosync.modrinth.ModrinthCatalogClient;
+import n01.aerosync.util.AeroToastUtils;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;

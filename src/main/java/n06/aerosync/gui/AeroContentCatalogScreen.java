@@ -5,9 +5,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import n06.aerosync.AeroSyncMod;
-import n06.aerosync.modrinth.ModrinthCatalogClient;
-import n06.aerosync.util.AeroToastUtils;
+import n01.aerosync.AeroSyncMod;
+import n01.aerosync.modrinth.ModrinthCatalogClient;
+import n01.aerosync.util.AeroToastUtils;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -355,11 +355,11 @@ public class AeroContentCatalogScreen extends Screen {
                             // After a success the button stays inactive and shows the installed
                             // label, which blocks a repeat download from this row.
                             downloadBtn.setMessage(Component.translatable("aerosync.button.installed"));
-                            n06.aerosync.util.AeroToastUtils.showToast("aerosync.toast.download_success", "aerosync.toast.technical_detail", project.title());
+                            n01.aerosync.util.AeroToastUtils.showToast("aerosync.toast.download_success", "aerosync.toast.technical_detail", project.title());
                         } else {
                             downloadBtn.active = true;
                             downloadBtn.setMessage(Component.translatable("aerosync.button.download"));
-                            n06.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.download_failed", "aerosync.toast.technical_detail", project.title());
+                            n01.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.download_failed", "aerosync.toast.technical_detail", project.title());
                         }
                     });
                 }
@@ -428,7 +428,7 @@ public class AeroContentCatalogScreen extends Screen {
                 ModrinthCatalogClient.toggleLocalItem(item);
                 refreshContent();
             } catch (IOException e) {
-                n06.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
+                n01.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
             }
         }
 
@@ -437,7 +437,7 @@ public class AeroContentCatalogScreen extends Screen {
                 ModrinthCatalogClient.deleteLocalItem(item);
                 refreshContent();
             } catch (IOException e) {
-                n06.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
+                n01.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
             }
         }
 

@@ -2,8 +2,8 @@ package n09.aerosync.gui;
 
 import java.io.IOException;
 
-import n09.aerosync.AeroSyncMod;
-import n09.aerosync.modrinth.ModrinthCatalogClient;
+import n01.aerosync.AeroSyncMod;
+import n01.aerosync.modrinth.ModrinthCatalogClient;
 
 /**
  * Native screen for searching and managing modrinth resources.
@@ -348,7 +348,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                         // install again. After failure it is re-enabled for a retry.
                         if (success) {
                             downloadBtn.setMessage(net.minecraft.network.chat.Component.translatable("aerosync.button.installed"));
-                            n09.aerosync.util.AeroToastUtils.showToast(
+                            n01.aerosync.util.AeroToastUtils.showToast(
                                     "aerosync.toast.download_success",
                                     "aerosync.toast.technical_detail",
                                     project.title()
@@ -356,7 +356,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                         } else {
                             downloadBtn.active = true;
                             downloadBtn.setMessage(net.minecraft.network.chat.Component.translatable("aerosync.button.download"));
-                            n09.aerosync.util.AeroToastUtils.showErrorToast(
+                            n01.aerosync.util.AeroToastUtils.showErrorToast(
                                     "aerosync.toast.download_failed",
                                     "aerosync.toast.technical_detail",
                                     project.title()
@@ -427,7 +427,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                 // state. If an IOException occurs, the list is left as it was.
                 AeroContentCatalogScreen.this.refreshContent();
             } catch (IOException e) {
-                n09.aerosync.util.AeroToastUtils.showErrorToast(
+                n01.aerosync.util.AeroToastUtils.showErrorToast(
                         "aerosync.toast.p2p_error",
                         "aerosync.toast.technical_detail",
                         e.getMessage()
@@ -440,7 +440,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                 ModrinthCatalogClient.deleteLocalItem(item);
                 AeroContentCatalogScreen.this.refreshContent();
             } catch (IOException e) {
-                n09.aerosync.util.AeroToastUtils.showErrorToast(
+                n01.aerosync.util.AeroToastUtils.showErrorToast(
                         "aerosync.toast.p2p_error",
                         "aerosync.toast.technical_detail",
                         e.getMessage()
