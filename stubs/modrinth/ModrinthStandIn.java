@@ -6,7 +6,6 @@
 // Run: java modrinth.ModrinthStandIn [port, 0 for a free one] [catalog.json]
 package modrinth;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -60,7 +59,7 @@ public final class ModrinthStandIn {
 
     private Optional<byte[]> search(Map<String, String> query) {
         String text = query.getOrDefault("query", "").toLowerCase(Locale.ROOT);
-        List<String> types = new Gson().fromJson(query.getOrDefault("facets", "[]"), JsonArray.class).asList().stream()
+        List<String> types = JsonParser.parseString(query.getOrDefault("facets", "[]")).getAsJsonArray().asList().stream()
             .flatMap(group -> group.getAsJsonArray().asList().stream()).map(JsonElement::getAsString)
             .filter(facet -> facet.startsWith("project_type:")).map(facet -> facet.substring("project_type:".length())).toList();
         Comparator<JsonObject> byDownloads = Comparator.comparingLong(project -> -project.get("downloads").getAsLong());

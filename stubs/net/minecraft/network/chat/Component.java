@@ -38,11 +38,6 @@ public final class Component {
     }
 
     public String getString() {
-        if (key == null) return literal;
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            values[i] = args[i] instanceof Component c ? c.getString() : args[i];
-        }
-        return String.format(Language.getOrDefault(key), values);
+        return key == null ? literal : String.format(Language.getOrDefault(key), args);
     }
 }
