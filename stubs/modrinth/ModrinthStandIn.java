@@ -50,7 +50,11 @@ public final class ModrinthStandIn {
 
     /** The API base, for the setting aerosync.modrinth.api. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v2";
+        return origin() + "/v2";
+    }
+
+    private String origin() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -67,13 +71,11 @@ public final class ModrinthStandIn {
             case "downloads" -> byDownloads;
             case "newest" -> Comparator.comparing((JsonObject project) -> project.get("date_created").getAsString()).reversed();
             case "updated" -> Comparator.comparing((JsonObject project) -> project.get("date_modified").getAsString()).reversed();
-            default -> Comparator.comparing((JsonObject project) -> !project.get("title").getAsString().toLowerCase(Locale.ROOT).contains(text))
-                .thenComparing(byDownloads);
+            default -> Comparator.comparing((JsonObject project) -> !contains(project, "title", text)).thenComparing(byDownloads);
         };
         List<JsonObject> found = projects.stream()
             .filter(project -> types.isEmpty() || types.contains(project.get("project_type").getAsString()))
-            .filter(project -> project.get("title").getAsString().toLowerCase(Locale.ROOT).contains(text)
-                || project.get("description").getAsString().toLowerCase(Locale.ROOT).contains(text))
+            .filter(project -> contains(project, "title", text) || contains(project, "description", text))
             .sorted(order).toList();
         int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
         int limit = Integer.parseInt(query.getOrDefault("limit", "10"));
@@ -92,6 +94,11 @@ public final class ModrinthStandIn {
         return Optional.of(body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Whether the field holds the lower-case text, ignoring case. */
+    private static boolean contains(JsonObject project, String field, String text) {
+        return project.get(field).getAsString().toLowerCase(Locale.ROOT).contains(text);
+    }
+
     /** /v2/project/{id}/version: the versions newest first, their files served by this stand-in. */
     private Optional<byte[]> versions(String path) {
         String[] parts = path.split("/");
@@ -105,7 +112,7 @@ public final class ModrinthStandIn {
                     version.addProperty("project_id", project.get("id").getAsString());
                     for (JsonElement file : version.getAsJsonArray("files")) {
                         String filename = file.getAsJsonObject().get("filename").getAsString();
-                        file.getAsJsonObject().addProperty("url", baseUrl().replace("/v2", "/data/") + project.get("id").getAsString() + "/" + filename);
+                        file.getAsJsonObject().addProperty("url", origin() + "/data/" + project.get("id").getAsString() + "/" + filename);
                     }
                     versions.add(version);
                 });

@@ -28,7 +28,8 @@ internal class NativeRecvStream(private val data: ByteArray, val resetCode: ULon
 
     @Synchronized
     fun readExact(size: Int): ByteArray {
-        if (remaining() < size) throw NativeError("stream finished early: ${remaining()} of $size bytes left")
+        val left = remaining()
+        if (left < size) throw NativeError("stream finished early: $left of $size bytes left")
         return take(size)
     }
 
