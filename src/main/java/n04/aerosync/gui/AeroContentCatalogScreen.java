@@ -82,6 +82,10 @@ public class AeroContentCatalogScreen extends Screen {
         searchField = new EditBox(this.font, centerX + 75, topY, 95, 18, Component.translatable("aerosync.button.search"));
         searchField.setMaxLength(128);
         searchField.setHint(Component.literal("Поиск..."));
+        searchField.setResponder(text -> {
+            currentPage = 0;
+            refreshContent();
+        });
         this.addRenderableWidget(searchField);
 
         sortButton = Button.builder(getSortButtonText(), b -> cycleSort())

@@ -63,6 +63,10 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         searchField.setMaxLength(128);
         // The hint is a fixed literal, unlike the translated labels around it.
         searchField.setHint(net.minecraft.network.chat.Component.literal("Поиск..."));
+        searchField.setResponder(text -> {
+            currentPage = 0;
+            refreshContent();
+        });
         addRenderableWidget(searchField);
 
         sortButton = net.minecraft.client.gui.components.Button.builder(getSortButtonText(), b -> cycleSort())

@@ -88,6 +88,10 @@ public class AeroContentCatalogScreen extends Screen {
         this.searchField = new EditBox(this.font, centerX + 75, topY, 95, 18, Component.translatable("aerosync.button.search"));
         this.searchField.setMaxLength(128);
         this.searchField.setHint(Component.literal("Поиск..."));
+        this.searchField.setResponder(text -> {
+            this.currentPage = 0;
+            refreshContent();
+        });
         this.addRenderableWidget(this.searchField);
 
         this.sortButton = Button.builder(getSortButtonText(), b -> cycleSort())

@@ -76,6 +76,10 @@ public class AeroContentCatalogScreen extends Screen {
         this.searchField = new EditBox(this.font, centerX + 75, row2Y, 95, 18, Component.translatable("aerosync.button.search"));
         this.searchField.setMaxLength(128);
         this.searchField.setHint(Component.literal("Поиск..."));
+        this.searchField.setResponder(text -> {
+            this.currentPage = 0;
+            refreshContent();
+        });
         this.addRenderableWidget(this.searchField);
 
         this.sortButton = Button.builder(getSortButtonText(), btn -> cycleSort())
@@ -192,8 +196,7 @@ public class AeroContentCatalogScreen extends Screen {
         this.listWidget.clear();
         this.isLoading = true;
 
-        // The query is read only here, when a refresh runs. Typing in the field does not refresh
-        // by itself.
+        // The query is read only here, when a refresh runs. Typing in the field starts one.
         String query = searchField != null ? searchField.getValue().trim() : "";
         Path gameDir = Path.of(".");
 

@@ -17,9 +17,12 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.SystemToast;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The catalog as the mod list's Config button opens it, over the Modrinth stand-in; the game folder is the working directory. */
 class AeroContentCatalogScreenTest extends ModrinthStandInTest {
@@ -35,6 +38,14 @@ class AeroContentCatalogScreenTest extends ModrinthStandInTest {
             }
         }
         Main.start("n01.aerosync.AeroSyncMod");
+        Main.waitForTasks();
+    }
+
+    /** Opens one of the eleven copies of the screen from the one open now, as the Config button opens n01's. */
+    private static void open(String copy) throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        Class<?> screen = Class.forName(copy + ".aerosync.gui.AeroContentCatalogScreen");
+        minecraft.setScreen((Screen) screen.getConstructor(Screen.class).newInstance(minecraft.screen));
         Main.waitForTasks();
     }
 
@@ -92,11 +103,13 @@ class AeroContentCatalogScreenTest extends ModrinthStandInTest {
         assertFalse(screen.stream().anyMatch(line -> line.contains(" / ")), screen.toString());
     }
 
-    @Test
-    void searchTextIsUsedByTheNextRefresh() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"n01", "n02", "n03", "n04", "n05", "n06", "n07", "n08", "n09", "n10", "n11"})
+    void typedTextIsSearchedFromPageOneAndEveryRefreshUsesIt(String copy) throws Exception {
+        open(copy);
+        click(">");
         Main.type("pocket");
-        assertEquals("Swift Storage", firstRow(show()));
-        click("Sort: Downloads");
+        Main.waitForTasks();
         List<String> screen = show();
         assertEquals("Pocket Lantern", firstRow(screen));
         assertTrue(screen.contains("  1 / 1"));
