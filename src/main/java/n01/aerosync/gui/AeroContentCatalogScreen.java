@@ -29,6 +29,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     
@@ -201,6 +203,7 @@ public class AeroContentCatalogScreen extends Screen {
         if (listWidget == null) return;
         listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
 
         String query = searchField != null ? searchField.getValue().trim() : "";
         Path gameDir = Path.of(".");
@@ -210,6 +213,7 @@ public class AeroContentCatalogScreen extends Screen {
                 .thenAcceptAsync(local -> {
                     if (minecraft != null) {
                         minecraft.execute(() -> {
+                            if (request != latestRequest) return;
                             listWidget.clear();
                             for (ModrinthCatalogClient.LocalItem item : local) {
                                 // The installed tab filters locally by a case-insensitive
@@ -240,6 +244,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(res -> {
                 if (minecraft != null) {
                     minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         listWidget.clear();
                         this.totalHits = res.totalHits();
                         for (ModrinthCatalogClient.ProjectItem item : res.items()) {

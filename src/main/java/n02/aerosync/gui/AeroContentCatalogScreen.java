@@ -34,6 +34,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     // UI Elements
     private EditBox searchField;
@@ -211,6 +213,7 @@ public class AeroContentCatalogScreen extends Screen {
         if (this.listWidget == null) return;
         this.listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
 
         // The query is read once for each refresh. Later edits in the field have no effect until
         // the next refresh.
@@ -226,6 +229,7 @@ public class AeroContentCatalogScreen extends Screen {
                     // true.
                     if (this.minecraft != null) {
                         this.minecraft.execute(() -> {
+                            if (request != latestRequest) return;
                             this.listWidget.clear();
                             for (ModrinthCatalogClient.LocalItem item : items) {
                                 // The installed tab filters on the client side with a
@@ -257,6 +261,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         this.listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (ModrinthCatalogClient.ProjectItem item : result.items()) {

@@ -35,6 +35,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     // Виджеты
     private EditBox searchField;
@@ -193,6 +195,7 @@ public class AeroContentCatalogScreen extends Screen {
         listWidget.clear();
         // Stays true until a callback runs, and render shows the loading text meanwhile.
         isLoading = true;
+        int request = ++latestRequest;
         String query = searchField != null ? searchField.getValue().trim() : "";
         // Resolved against the process working directory.
         Path gameDir = Path.of(".");
@@ -204,6 +207,7 @@ public class AeroContentCatalogScreen extends Screen {
                             // The future continues on a pool thread, so list changes are handed to
                             // the client thread.
                             minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 // The list is cleared again before filling, so a completed
                                 // response replaces the entries instead of appending to them.
                                 listWidget.clear();
@@ -238,6 +242,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(result -> {
                 if (minecraft != null) {
                     minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (ModrinthCatalogClient.ProjectItem item : result.items()) {

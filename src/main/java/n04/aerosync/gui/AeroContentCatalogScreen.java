@@ -33,6 +33,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     private Button sortButton;
@@ -193,6 +195,7 @@ public class AeroContentCatalogScreen extends Screen {
         if (listWidget == null) return;
         listWidget.clear();
         isLoading = true;
+        int request = ++latestRequest;
 
         String searchQuery = searchField != null ? searchField.getValue().trim() : "";
         // The game directory is taken relative to the process working directory.
@@ -206,6 +209,7 @@ public class AeroContentCatalogScreen extends Screen {
                         // are handed to the client thread. The list is cleared again there because
                         // this callback fully replaces its contents.
                         this.minecraft.execute(() -> {
+                            if (request != latestRequest) return;
                             listWidget.clear();
                             for (var item : installedItems) {
                                 // Filter by search query if typed
@@ -234,6 +238,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(searchResult -> {
                 if (this.minecraft != null) {
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         listWidget.clear();
                         this.totalHits = searchResult.totalHits();
                         for (var proj : searchResult.items()) {

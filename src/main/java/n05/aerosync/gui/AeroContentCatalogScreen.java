@@ -29,6 +29,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
     
     private EditBox searchField;
     private Button sortButton;
@@ -193,6 +195,7 @@ public class AeroContentCatalogScreen extends Screen {
         if (this.listWidget == null) return;
         this.listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
         
         // The query is read and trimmed once, before any async work. Both the remote search and
         // the local filename filter use this captured value.
@@ -207,6 +210,7 @@ public class AeroContentCatalogScreen extends Screen {
                             // The installed list is filtered here on the client thread by a
                             // case-insensitive filename substring. A blank query keeps every item.
                             minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 listWidget.clear();
                                 for (ModrinthCatalogClient.LocalItem item : items) {
                                     // Filter search locally if provided
@@ -243,6 +247,7 @@ public class AeroContentCatalogScreen extends Screen {
                     // thenAcceptAsync runs on the common pool, so clearing and filling the list
                     // and updating totals is handed to the client thread here.
                     minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (ModrinthCatalogClient.ProjectItem item : result.items()) {

@@ -38,6 +38,8 @@ public class AeroContentCatalogScreen extends Screen {
      */
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     private Button sortButton;
@@ -197,19 +199,23 @@ public class AeroContentCatalogScreen extends Screen {
         if (this.listWidget == null) return;
         this.listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
 
         // Query, category, sort and offset are read here, before the async work starts, so later
         // clicks cannot change a request already in flight.
         final String query = searchField != null ? searchField.getValue().trim() : "";
+        final String category = selectedCategory;
+        final String sort = currentSort;
         final Path gameDir = Path.of(".");
 
         if (isInstalledTab) {
-            CompletableFuture.supplyAsync(() -> ModrinthCatalogClient.getInstalled(selectedCategory, gameDir))
+            CompletableFuture.supplyAsync(() -> ModrinthCatalogClient.getInstalled(category, gameDir))
                     .thenAcceptAsync(items -> {
                         if (this.minecraft != null) {
                             // List widgets must only be changed on the client thread, so results
                             // are applied through execute().
                             this.minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 // Clears again so that these results replace whatever another
                                 // refresh's callback added in the meantime.
                                 this.listWidget.clear();
@@ -230,7 +236,7 @@ public class AeroContentCatalogScreen extends Screen {
             int offset = currentPage * 20;
             CompletableFuture.supplyAsync(() -> {
                 try {
-                    return ModrinthCatalogClient.search(query, selectedCategory, currentSort, offset, 20);
+                    return ModrinthCatalogClient.search(query, category, sort, offset, 20);
                 } catch (Exception e) {
                     AeroSyncMod.LOGGER.error("Failed querying Modrinth API: {}", e.getMessage(), e);
                     return new ModrinthCatalogClient.SearchResult(java.util.List.of(), 0);
@@ -238,6 +244,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         this.listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (ModrinthCatalogClient.ProjectItem project : result.items()) {

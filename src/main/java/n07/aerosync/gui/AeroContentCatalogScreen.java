@@ -34,6 +34,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     private Button sortButton;
@@ -194,6 +196,7 @@ public class AeroContentCatalogScreen extends Screen {
         // Rows are dropped immediately so stale entries are not clickable while the new request
         // runs.
         this.isLoading = true;
+        int request = ++latestRequest;
 
         // The query is captured once, so edits made while a request is in flight do not change
         // that request.
@@ -209,6 +212,7 @@ public class AeroContentCatalogScreen extends Screen {
                             // The future completes on a pool thread, so list and button changes
                             // are handed back to the client thread here.
                             minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 // Cleared again so the result replaces whatever rows are present
                                 // at arrival instead of appending to them.
                                 listWidget.clear();
@@ -242,6 +246,7 @@ public class AeroContentCatalogScreen extends Screen {
                     .thenAcceptAsync(result -> {
                         if (minecraft != null) {
                             minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 listWidget.clear();
                                 totalHits = result.totalHits();
                                 for (ModrinthCatalogClient.ProjectItem p : result.items()) {

@@ -38,6 +38,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     private Button sortButton;
@@ -204,6 +206,7 @@ public class AeroContentCatalogScreen extends Screen {
         if (this.listWidget == null) return;
         this.listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
 
         // The query and offset are captured now, so edits or page changes during the request do
         // not change what is requested.
@@ -219,6 +222,7 @@ public class AeroContentCatalogScreen extends Screen {
                             // on the client thread. The list is cleared again here so each
                             // response replaces the shown entries instead of adding to them.
                             this.minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 this.listWidget.clear();
                                 for (ModrinthCatalogClient.LocalItem item : items) {
                                     // Filter search string
@@ -251,6 +255,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         this.listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (ModrinthCatalogClient.ProjectItem proj : result.items()) {

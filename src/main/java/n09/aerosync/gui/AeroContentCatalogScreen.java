@@ -18,6 +18,8 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private net.minecraft.client.gui.components.EditBox searchField;
     private net.minecraft.client.gui.components.Button sortButton;
@@ -176,6 +178,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
 
         listWidget.clear();
         isLoading = true;
+        int request = ++latestRequest;
 
         // Trimmed once per refresh and captured, so typing during a request does not change what
         // that request uses.
@@ -188,6 +191,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                     .thenAcceptAsync(items -> {
                         if (this.minecraft != null) {
                             this.minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 listWidget.clear();
                                 for (ModrinthCatalogClient.LocalItem item : items) {
                                     // The search box filters local files client-side by
@@ -226,6 +230,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                     // Results are applied on the client thread through execute, because widgets
                     // and screen fields are only touched there.
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         // Clearing again means the list holds only this result's entries, not
                         // anything added since refreshContent cleared it.
                         listWidget.clear();

@@ -36,6 +36,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     private Button sortButton;
@@ -201,6 +203,7 @@ public class AeroContentCatalogScreen extends Screen {
         }
         this.listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
 
         // The search text is read only when a refresh runs, and is captured before the async work
         // starts.
@@ -214,6 +217,7 @@ public class AeroContentCatalogScreen extends Screen {
                     .thenAcceptAsync(items -> {
                         if (this.minecraft != null) {
                             this.minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 this.listWidget.clear();
                                 for (ModrinthCatalogClient.LocalItem item : items) {
                                     // Installed items are filtered by a case-insensitive substring
@@ -242,6 +246,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         this.listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (ModrinthCatalogClient.ProjectItem project : result.items()) {

@@ -29,6 +29,8 @@ public class AeroContentCatalogScreen extends Screen {
     private int currentPage = 0;
     private int totalHits = 0;
     private boolean isLoading = false;
+    // Numbers each refresh; a result reaches the list only if no later refresh has started.
+    private int latestRequest = 0;
 
     private EditBox searchField;
     private Button sortButton;
@@ -195,6 +197,7 @@ public class AeroContentCatalogScreen extends Screen {
         if (this.listWidget == null) return;
         this.listWidget.clear();
         this.isLoading = true;
+        int request = ++latestRequest;
 
         // The query is read only here, when a refresh runs. Typing in the field starts one.
         String query = searchField != null ? searchField.getValue().trim() : "";
@@ -206,8 +209,9 @@ public class AeroContentCatalogScreen extends Screen {
                         if (this.minecraft != null) {
                             // Results are applied on the client thread. The list is cleared again
                             // so this result replaces whatever an earlier overlapping request
-                            // added; the last result to arrive is the one shown.
+                            // added; only the latest request's result is shown.
                             this.minecraft.execute(() -> {
+                                if (request != latestRequest) return;
                                 this.listWidget.clear();
                                 for (var item : localList) {
                                     // The installed tab filters locally by a case-insensitive
@@ -240,6 +244,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
                     this.minecraft.execute(() -> {
+                        if (request != latestRequest) return;
                         this.listWidget.clear();
                         this.totalHits = result.totalHits();
                         for (var proj : result.items()) {

@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -121,6 +127,31 @@ class AeroContentCatalogScreenTest extends ModrinthStandInTest {
         screen = show();
         assertTrue(screen.contains("  pocket-lantern-1.0.jar"));
         assertFalse(screen.contains("  storage-2.0.jar"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"n01", "n02", "n03", "n04", "n05", "n06", "n07", "n08", "n09", "n10", "n11"})
+    void onlyTheLatestRequestReachesTheList(String copy) throws Exception {
+        open(copy);
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(10_000);
+            System.setProperty("aerosync.modrinth.api", "http://127.0.0.1:" + slow.getLocalPort() + "/v2");
+            assertTrue(Main.click(">", 1));
+            try (Socket older = slow.accept()) {
+                System.setProperty("aerosync.modrinth.api", modrinth.baseUrl());
+                click("Shaders");
+                BufferedReader request = new BufferedReader(new InputStreamReader(older.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) { }
+                String body = "{\"hits\":[],\"total_hits\":0}";
+                older.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                Main.waitForTasks();
+            }
+        } finally {
+            System.setProperty("aerosync.modrinth.api", modrinth.baseUrl());
+        }
+        List<String> screen = show();
+        assertEquals(3, screen.stream().filter("  [Download] active"::equals).count(), screen.toString());
+        assertTrue(screen.contains("  1 / 1"));
     }
 
     @Test
