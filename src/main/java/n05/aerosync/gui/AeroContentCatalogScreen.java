@@ -311,7 +311,7 @@ public class AeroContentCatalogScreen extends Screen {
     // -------------------------------------------------------------------------
 
     private class CatalogListWidget extends ContainerObjectSelectionList<CatalogEntry> {
-        public CatalogListWidget(net.minecraft.client.Minecraft minecraft, int width, int height, int top, int itemHeight) {
+        public CatalogListWidget(Minecraft minecraft, int width, int height, int top, int itemHeight) {
             super(minecraft, width, height, top, itemHeight);
         }
 

@@ -239,7 +239,7 @@ public class AeroContentCatalogScreen extends Screen {
                     return ModrinthCatalogClient.search(query, category, sort, offset, 20);
                 } catch (Exception e) {
                     AeroSyncMod.LOGGER.error("Failed querying Modrinth API: {}", e.getMessage(), e);
-                    return new ModrinthCatalogClient.SearchResult(java.util.List.of(), 0);
+                    return new ModrinthCatalogClient.SearchResult(List.of(), 0);
                 }
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
@@ -349,7 +349,7 @@ public class AeroContentCatalogScreen extends Screen {
             downloadBtn.setMessage(Component.translatable("aerosync.button.downloading"));
 
             final Path gameDir = Path.of(".");
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            CompletableFuture.supplyAsync(() -> {
                 try {
                     return ModrinthCatalogClient.downloadProject(project.id(), project.projectType(), gameDir);
                 } catch (Exception e) {
@@ -358,7 +358,7 @@ public class AeroContentCatalogScreen extends Screen {
             }).thenAcceptAsync(success -> {
                 // Entries can outlive this screen, so the client instance is looked up here rather
                 // than through the screen.
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                Minecraft mc = Minecraft.getInstance();
                 if (mc != null) {
                     mc.execute(() -> {
                         downloading = false;
@@ -366,11 +366,11 @@ public class AeroContentCatalogScreen extends Screen {
                             // After a success the button stays inactive and shows the installed
                             // label, which blocks a repeat download from this row.
                             downloadBtn.setMessage(Component.translatable("aerosync.button.installed"));
-                            n01.aerosync.util.AeroToastUtils.showToast("aerosync.toast.download_success", "aerosync.toast.technical_detail", project.title());
+                            AeroToastUtils.showToast("aerosync.toast.download_success", "aerosync.toast.technical_detail", project.title());
                         } else {
                             downloadBtn.active = true;
                             downloadBtn.setMessage(Component.translatable("aerosync.button.download"));
-                            n01.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.download_failed", "aerosync.toast.technical_detail", project.title());
+                            AeroToastUtils.showErrorToast("aerosync.toast.download_failed", "aerosync.toast.technical_detail", project.title());
                         }
                     });
                 }
@@ -378,14 +378,14 @@ public class AeroContentCatalogScreen extends Screen {
         }
 
         @Override
-        public List<? extends net.minecraft.client.gui.narration.NarratableEntry> narratables() {
+        public List<? extends NarratableEntry> narratables() {
             // The button is returned from narratables() and children(), so narration and mouse
             // input reach it through the list.
             return List.of(downloadBtn);
         }
 
         @Override
-        public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
+        public List<? extends GuiEventListener> children() {
             return List.of(downloadBtn);
         }
 
@@ -439,7 +439,7 @@ public class AeroContentCatalogScreen extends Screen {
                 ModrinthCatalogClient.toggleLocalItem(item);
                 refreshContent();
             } catch (IOException e) {
-                n01.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
+                AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
             }
         }
 
@@ -448,17 +448,17 @@ public class AeroContentCatalogScreen extends Screen {
                 ModrinthCatalogClient.deleteLocalItem(item);
                 refreshContent();
             } catch (IOException e) {
-                n01.aerosync.util.AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
+                AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
             }
         }
 
         @Override
-        public List<? extends net.minecraft.client.gui.narration.NarratableEntry> narratables() {
+        public List<? extends NarratableEntry> narratables() {
             return List.of(toggleBtn, deleteBtn);
         }
 
         @Override
-        public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
+        public List<? extends GuiEventListener> children() {
             return List.of(toggleBtn, deleteBtn);
         }
 

@@ -1,16 +1,31 @@
 package n09.aerosync.gui;
 
 import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import n01.aerosync.AeroSyncMod;
 import n01.aerosync.modrinth.ModrinthCatalogClient;
+import n01.aerosync.util.AeroToastUtils;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 /**
  * Native screen for searching and managing modrinth resources.
  * Features tabs for browsing (searching) and tracking local filesystem installations.
  */
-public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.Screen {
-    private final net.minecraft.client.gui.screens.Screen parent;
+public class AeroContentCatalogScreen extends Screen {
+    private final Screen parent;
 
     private String selectedCategory = "mod";
     private boolean isInstalledTab = false;
@@ -21,20 +36,20 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
     // Numbers each refresh; a result reaches the list only if no later refresh has started.
     private int latestRequest = 0;
 
-    private net.minecraft.client.gui.components.EditBox searchField;
-    private net.minecraft.client.gui.components.Button sortButton;
-    private net.minecraft.client.gui.components.Button prevButton;
-    private net.minecraft.client.gui.components.Button nextButton;
-    private net.minecraft.client.gui.components.Button categoryModBtn;
-    private net.minecraft.client.gui.components.Button categoryPackBtn;
-    private net.minecraft.client.gui.components.Button categoryShaderBtn;
-    private net.minecraft.client.gui.components.Button tabBrowseBtn;
-    private net.minecraft.client.gui.components.Button tabInstalledBtn;
+    private EditBox searchField;
+    private Button sortButton;
+    private Button prevButton;
+    private Button nextButton;
+    private Button categoryModBtn;
+    private Button categoryPackBtn;
+    private Button categoryShaderBtn;
+    private Button tabBrowseBtn;
+    private Button tabInstalledBtn;
 
     private CatalogListWidget listWidget;
 
-    public AeroContentCatalogScreen(net.minecraft.client.gui.screens.Screen parent) {
-        super(net.minecraft.network.chat.Component.translatable("aerosync.title.modrinth_catalog"));
+    public AeroContentCatalogScreen(Screen parent) {
+        super(Component.translatable("aerosync.title.modrinth_catalog"));
         this.parent = parent;
     }
 
@@ -43,35 +58,35 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         int centerX = this.width / 2;
         int topY = 22;
 
-        categoryModBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.tab.mods"), b -> selectCategory("mod"))
+        categoryModBtn = Button.builder(Component.translatable("aerosync.tab.mods"), b -> selectCategory("mod"))
                 .bounds(centerX - 155, topY, 100, 18).build();
-        categoryPackBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.tab.resourcepacks"), b -> selectCategory("resourcepack"))
+        categoryPackBtn = Button.builder(Component.translatable("aerosync.tab.resourcepacks"), b -> selectCategory("resourcepack"))
                 .bounds(centerX - 50, topY, 100, 18).build();
-        categoryShaderBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.tab.shaders"), b -> selectCategory("shader"))
+        categoryShaderBtn = Button.builder(Component.translatable("aerosync.tab.shaders"), b -> selectCategory("shader"))
                 .bounds(centerX + 55, topY, 100, 18).build();
         addRenderableWidget(categoryModBtn);
         addRenderableWidget(categoryPackBtn);
         addRenderableWidget(categoryShaderBtn);
 
         int modeY = topY + 22;
-        tabBrowseBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.tab.browse"), b -> selectTab(false))
+        tabBrowseBtn = Button.builder(Component.translatable("aerosync.tab.browse"), b -> selectTab(false))
                 .bounds(centerX - 155, modeY, 110, 18).build();
-        tabInstalledBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.tab.installed"), b -> selectTab(true))
+        tabInstalledBtn = Button.builder(Component.translatable("aerosync.tab.installed"), b -> selectTab(true))
                 .bounds(centerX - 40, modeY, 110, 18).build();
         addRenderableWidget(tabBrowseBtn);
         addRenderableWidget(tabInstalledBtn);
 
-        searchField = new net.minecraft.client.gui.components.EditBox(this.font, centerX + 75, modeY, 95, 18, net.minecraft.network.chat.Component.translatable("aerosync.button.search"));
+        searchField = new EditBox(this.font, centerX + 75, modeY, 95, 18, Component.translatable("aerosync.button.search"));
         searchField.setMaxLength(128);
         // The hint is a fixed literal, unlike the translated labels around it.
-        searchField.setHint(net.minecraft.network.chat.Component.literal("Поиск..."));
+        searchField.setHint(Component.literal("Поиск..."));
         searchField.setResponder(text -> {
             currentPage = 0;
             refreshContent();
         });
         addRenderableWidget(searchField);
 
-        sortButton = net.minecraft.client.gui.components.Button.builder(getSortButtonText(), b -> cycleSort())
+        sortButton = Button.builder(getSortButtonText(), b -> cycleSort())
                 .bounds(centerX + 173, modeY, 80, 18).build();
         addRenderableWidget(sortButton);
 
@@ -84,14 +99,14 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         addRenderableWidget(listWidget);
 
         int bottomY = this.height - 26;
-        prevButton = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.literal("<"), b -> changePage(-1))
+        prevButton = Button.builder(Component.literal("<"), b -> changePage(-1))
                 .bounds(centerX - 150, bottomY, 30, 20).build();
-        nextButton = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.literal(">"), b -> changePage(1))
+        nextButton = Button.builder(Component.literal(">"), b -> changePage(1))
                 .bounds(centerX - 70, bottomY, 30, 20).build();
         addRenderableWidget(prevButton);
         addRenderableWidget(nextButton);
 
-        addRenderableWidget(net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.button.back"), b -> {
+        addRenderableWidget(Button.builder(Component.translatable("aerosync.button.back"), b -> {
             if (this.minecraft != null) {
                 // Back returns to the screen that opened this one.
                 this.minecraft.setScreen(parent);
@@ -133,11 +148,11 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         refreshContent();
     }
 
-    private net.minecraft.network.chat.Component getSortButtonText() {
+    private Component getSortButtonText() {
         String sortKey = "aerosync.sort." + currentSort;
         // The sort name is resolved to a string first and passed as the argument of the outer
         // translation.
-        return net.minecraft.network.chat.Component.translatable("aerosync.button.sort", net.minecraft.network.chat.Component.translatable(sortKey).getString());
+        return Component.translatable("aerosync.button.sort", Component.translatable(sortKey).getString());
     }
 
     private void updateCategoryAndTabButtons() {
@@ -184,10 +199,10 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         // that request uses.
         String query = searchField != null ? searchField.getValue().trim() : "";
         // Paths resolve against the process working directory.
-        java.nio.file.Path gameDir = java.nio.file.Path.of(".");
+        Path gameDir = Path.of(".");
 
         if (isInstalledTab) {
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> ModrinthCatalogClient.getInstalled(selectedCategory, gameDir))
+            CompletableFuture.supplyAsync(() -> ModrinthCatalogClient.getInstalled(selectedCategory, gameDir))
                     .thenAcceptAsync(items -> {
                         if (this.minecraft != null) {
                             this.minecraft.execute(() -> {
@@ -216,14 +231,14 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
             // does not alter this request. Sort and category are read inside the supplier, on the
             // worker thread.
             int offset = currentPage * 20;
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            CompletableFuture.supplyAsync(() -> {
                 try {
                     return ModrinthCatalogClient.search(query, selectedCategory, currentSort, offset, 20);
                 } catch (Exception e) {
                     AeroSyncMod.LOGGER.error("Failed querying Modrinth API: {}", e.getMessage(), e);
                     // Any failure becomes an empty result with zero hits, so the list shows the
                     // empty status and both page buttons are disabled.
-                    return new ModrinthCatalogClient.SearchResult(java.util.List.of(), 0);
+                    return new ModrinthCatalogClient.SearchResult(List.of(), 0);
                 }
             }).thenAcceptAsync(result -> {
                 if (this.minecraft != null) {
@@ -258,7 +273,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
     }
 
     @Override
-    public void render(net.minecraft.client.gui.GuiGraphics context, int mouseX, int mouseY, float delta) {
+    public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
         // The base render draws the background and widgets first, so the text drawn below sits on
         // top of them.
         super.render(context, mouseX, mouseY, delta);
@@ -269,31 +284,31 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         // Loading takes precedence over the empty message, so a cleared list mid-request is not
         // reported as empty.
         if (isLoading) {
-            drawCenteredText(context, net.minecraft.network.chat.Component.translatable("aerosync.status.loading"), centerX, this.height / 2, 0xFFFF55);
+            drawCenteredText(context, Component.translatable("aerosync.status.loading"), centerX, this.height / 2, 0xFFFF55);
         } else if (listWidget != null && listWidget.children().isEmpty()) {
-            drawCenteredText(context, net.minecraft.network.chat.Component.translatable("aerosync.status.empty"), centerX, this.height / 2, 0xAAAAAA);
+            drawCenteredText(context, Component.translatable("aerosync.status.empty"), centerX, this.height / 2, 0xAAAAAA);
         }
 
         if (!isInstalledTab && totalHits > 0) {
             // Page count rounds up, so 45 hits shows "1 / 3" on the first page.
             String pageTextStr = (currentPage + 1) + " / " + (int) Math.ceil(totalHits / 20.0);
-            drawCenteredText(context, net.minecraft.network.chat.Component.literal(pageTextStr), centerX - 110, this.height - 21, 0xDDDDDD);
+            drawCenteredText(context, Component.literal(pageTextStr), centerX - 110, this.height - 21, 0xDDDDDD);
         }
     }
 
     @Override
-    public void renderBackground(net.minecraft.client.gui.GuiGraphics context, int mouseX, int mouseY, float delta) {
+    public void renderBackground(GuiGraphics context, int mouseX, int mouseY, float delta) {
         // The alpha byte 0xC0 makes this fill semi-transparent over whatever is behind the screen.
         context.fill(0, 0, this.width, this.height, 0xC0101010);
     }
 
-    private void drawCenteredText(net.minecraft.client.gui.GuiGraphics context, net.minecraft.network.chat.Component text, int centerX, int y, int color) {
+    private void drawCenteredText(GuiGraphics context, Component text, int centerX, int y, int color) {
         int w = this.font.width(text);
         context.drawString(this.font, text, centerX - w / 2, y, color, true);
     }
 
-    private class CatalogListWidget extends net.minecraft.client.gui.components.ContainerObjectSelectionList<CatalogEntry> {
-        public CatalogListWidget(net.minecraft.client.Minecraft client, int width, int height, int y, int itemHeight) {
+    private class CatalogListWidget extends ContainerObjectSelectionList<CatalogEntry> {
+        public CatalogListWidget(Minecraft client, int width, int height, int y, int itemHeight) {
             super(client, width, height, y, itemHeight);
         }
 
@@ -317,17 +332,17 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         }
     }
 
-    private abstract class CatalogEntry extends net.minecraft.client.gui.components.ContainerObjectSelectionList.Entry<CatalogEntry> {
+    private abstract class CatalogEntry extends ContainerObjectSelectionList.Entry<CatalogEntry> {
     }
 
     private class ProjectEntry extends CatalogEntry {
         private final ModrinthCatalogClient.ProjectItem project;
-        private final net.minecraft.client.gui.components.Button downloadBtn;
+        private final Button downloadBtn;
         private boolean downloading = false;
 
         public ProjectEntry(ModrinthCatalogClient.ProjectItem project) {
             this.project = project;
-            this.downloadBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.button.download"), b -> triggerDownload())
+            this.downloadBtn = Button.builder(Component.translatable("aerosync.button.download"), b -> triggerDownload())
                     .bounds(0, 0, 75, 18).build();
         }
 
@@ -337,10 +352,10 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
             if (downloading) return;
             downloading = true;
             downloadBtn.active = false;
-            downloadBtn.setMessage(net.minecraft.network.chat.Component.translatable("aerosync.button.downloading"));
+            downloadBtn.setMessage(Component.translatable("aerosync.button.downloading"));
 
-            java.nio.file.Path gameDir = java.nio.file.Path.of(".");
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            Path gameDir = Path.of(".");
+            CompletableFuture.supplyAsync(() -> {
                 try {
                     return ModrinthCatalogClient.downloadProject(project.id(), project.projectType(), gameDir);
                 } catch (Exception ignored) {
@@ -349,23 +364,23 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                     return false;
                 }
             }).thenAcceptAsync(success -> {
-                net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+                Minecraft client = Minecraft.getInstance();
                 if (client != null) {
                     client.execute(() -> {
                         downloading = false;
                         // After success the button stays inactive, so the same entry cannot
                         // install again. After failure it is re-enabled for a retry.
                         if (success) {
-                            downloadBtn.setMessage(net.minecraft.network.chat.Component.translatable("aerosync.button.installed"));
-                            n01.aerosync.util.AeroToastUtils.showToast(
+                            downloadBtn.setMessage(Component.translatable("aerosync.button.installed"));
+                            AeroToastUtils.showToast(
                                     "aerosync.toast.download_success",
                                     "aerosync.toast.technical_detail",
                                     project.title()
                             );
                         } else {
                             downloadBtn.active = true;
-                            downloadBtn.setMessage(net.minecraft.network.chat.Component.translatable("aerosync.button.download"));
-                            n01.aerosync.util.AeroToastUtils.showErrorToast(
+                            downloadBtn.setMessage(Component.translatable("aerosync.button.download"));
+                            AeroToastUtils.showErrorToast(
                                     "aerosync.toast.download_failed",
                                     "aerosync.toast.technical_detail",
                                     project.title()
@@ -377,8 +392,8 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         }
 
         @Override
-        public java.util.List<? extends net.minecraft.client.gui.narration.NarratableEntry> narratables() {
-            return java.util.List.of(downloadBtn);
+        public List<? extends NarratableEntry> narratables() {
+            return List.of(downloadBtn);
         }
 
         /**
@@ -386,26 +401,26 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
          * narratables does the same for narration.
          */
         @Override
-        public java.util.List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
-            return java.util.List.of(downloadBtn);
+        public List<? extends GuiEventListener> children() {
+            return List.of(downloadBtn);
         }
 
         @Override
-        public void renderContent(net.minecraft.client.gui.GuiGraphics context, int mouseX, int mouseY, boolean hovered, float delta) {
+        public void renderContent(GuiGraphics context, int mouseX, int mouseY, boolean hovered, float delta) {
             int x = this.getX();
             int y = this.getY();
 
-            net.minecraft.network.chat.Component title = net.minecraft.network.chat.Component.literal(project.title()).withStyle(net.minecraft.ChatFormatting.BOLD);
+            Component title = Component.literal(project.title()).withStyle(ChatFormatting.BOLD);
             context.drawString(AeroContentCatalogScreen.this.font, title, x + 4, y + 2, 0xFFFFFF, true);
 
             String descStr = project.description();
             // Long descriptions are cut to 57 characters plus "...", which keeps the shown text at
             // 60 characters.
             if (descStr.length() > 60) descStr = descStr.substring(0, 57) + "...";
-            context.drawString(AeroContentCatalogScreen.this.font, net.minecraft.network.chat.Component.literal(descStr), x + 4, y + 14, 0xAAAAAA, false);
+            context.drawString(AeroContentCatalogScreen.this.font, Component.literal(descStr), x + 4, y + 14, 0xAAAAAA, false);
 
             String metaStr = "by " + project.author() + " | 📥 " + project.downloads();
-            context.drawString(AeroContentCatalogScreen.this.font, net.minecraft.network.chat.Component.literal(metaStr), x + 4, y + 24, 0x777777, false);
+            context.drawString(AeroContentCatalogScreen.this.font, Component.literal(metaStr), x + 4, y + 24, 0x777777, false);
 
             // With a width of 75 at rowWidth - 80, the download button ends 5 pixels inside the
             // row's right edge.
@@ -417,15 +432,15 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
 
     private class LocalEntry extends CatalogEntry {
         private final ModrinthCatalogClient.LocalItem item;
-        private final net.minecraft.client.gui.components.Button toggleBtn;
-        private final net.minecraft.client.gui.components.Button deleteBtn;
+        private final Button toggleBtn;
+        private final Button deleteBtn;
 
         public LocalEntry(ModrinthCatalogClient.LocalItem item) {
             this.item = item;
-            net.minecraft.network.chat.Component btnTxt = item.enabled() ? net.minecraft.network.chat.Component.translatable("aerosync.button.disable") : net.minecraft.network.chat.Component.translatable("aerosync.button.enable");
-            this.toggleBtn = net.minecraft.client.gui.components.Button.builder(btnTxt, b -> toggleItem())
+            Component btnTxt = item.enabled() ? Component.translatable("aerosync.button.disable") : Component.translatable("aerosync.button.enable");
+            this.toggleBtn = Button.builder(btnTxt, b -> toggleItem())
                     .bounds(0, 0, 65, 18).build();
-            this.deleteBtn = net.minecraft.client.gui.components.Button.builder(net.minecraft.network.chat.Component.translatable("aerosync.button.delete"), b -> deleteItem())
+            this.deleteBtn = Button.builder(Component.translatable("aerosync.button.delete"), b -> deleteItem())
                     .bounds(0, 0, 55, 18).build();
         }
 
@@ -436,7 +451,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                 // state. If an IOException occurs, the list is left as it was.
                 AeroContentCatalogScreen.this.refreshContent();
             } catch (IOException e) {
-                n01.aerosync.util.AeroToastUtils.showErrorToast(
+                AeroToastUtils.showErrorToast(
                         "aerosync.toast.p2p_error",
                         "aerosync.toast.technical_detail",
                         e.getMessage()
@@ -449,7 +464,7 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
                 ModrinthCatalogClient.deleteLocalItem(item);
                 AeroContentCatalogScreen.this.refreshContent();
             } catch (IOException e) {
-                n01.aerosync.util.AeroToastUtils.showErrorToast(
+                AeroToastUtils.showErrorToast(
                         "aerosync.toast.p2p_error",
                         "aerosync.toast.technical_detail",
                         e.getMessage()
@@ -458,25 +473,25 @@ public class AeroContentCatalogScreen extends net.minecraft.client.gui.screens.S
         }
 
         @Override
-        public java.util.List<? extends net.minecraft.client.gui.narration.NarratableEntry> narratables() {
-            return java.util.List.of(toggleBtn, deleteBtn);
+        public List<? extends NarratableEntry> narratables() {
+            return List.of(toggleBtn, deleteBtn);
         }
 
         @Override
-        public java.util.List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
-            return java.util.List.of(toggleBtn, deleteBtn);
+        public List<? extends GuiEventListener> children() {
+            return List.of(toggleBtn, deleteBtn);
         }
 
         @Override
-        public void renderContent(net.minecraft.client.gui.GuiGraphics context, int mouseX, int mouseY, boolean hovered, float delta) {
+        public void renderContent(GuiGraphics context, int mouseX, int mouseY, boolean hovered, float delta) {
             int x = this.getX();
             int y = this.getY();
 
             int color = item.enabled() ? 0x55FF55 : 0xFF5555;
-            context.drawString(AeroContentCatalogScreen.this.font, net.minecraft.network.chat.Component.literal(item.filename()), x + 4, y + 4, color, true);
+            context.drawString(AeroContentCatalogScreen.this.font, Component.literal(item.filename()), x + 4, y + 4, color, true);
 
             String statusStr = item.enabled() ? "[Активен]" : "[Отключён]";
-            context.drawString(AeroContentCatalogScreen.this.font, net.minecraft.network.chat.Component.literal(statusStr), x + 4, y + 18, 0x888888, false);
+            context.drawString(AeroContentCatalogScreen.this.font, Component.literal(statusStr), x + 4, y + 18, 0x888888, false);
 
             // Toggle (65 wide) spans rowWidth - 128 to rowWidth - 63. Delete, at rowWidth - 58 and
             // 55 wide, ends 3 pixels from the edge, leaving a 5-pixel gap between them.

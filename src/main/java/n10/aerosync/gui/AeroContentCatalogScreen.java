@@ -376,13 +376,13 @@ public class AeroContentCatalogScreen extends Screen {
         }
 
         @Override
-        public java.util.List<? extends NarratableEntry> narratables() {
-            return java.util.List.of(this.downloadBtn);
+        public List<? extends NarratableEntry> narratables() {
+            return List.of(this.downloadBtn);
         }
 
         @Override
-        public java.util.List<? extends GuiEventListener> children() {
-            return java.util.List.of(this.downloadBtn);
+        public List<? extends GuiEventListener> children() {
+            return List.of(this.downloadBtn);
         }
 
         @Override
@@ -433,7 +433,7 @@ public class AeroContentCatalogScreen extends Screen {
             try {
                 ModrinthCatalogClient.toggleLocalItem(item);
                 refreshContent();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
             }
         }
@@ -442,19 +442,19 @@ public class AeroContentCatalogScreen extends Screen {
             try {
                 ModrinthCatalogClient.deleteLocalItem(item);
                 refreshContent();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 AeroToastUtils.showErrorToast("aerosync.toast.p2p_error", "aerosync.toast.technical_detail", e.getMessage());
             }
         }
 
         @Override
-        public java.util.List<? extends NarratableEntry> narratables() {
-            return java.util.List.of(this.toggleBtn, this.deleteBtn);
+        public List<? extends NarratableEntry> narratables() {
+            return List.of(this.toggleBtn, this.deleteBtn);
         }
 
         @Override
-        public java.util.List<? extends GuiEventListener> children() {
-            return java.util.List.of(this.toggleBtn, this.deleteBtn);
+        public List<? extends GuiEventListener> children() {
+            return List.of(this.toggleBtn, this.deleteBtn);
         }
 
         @Override
