@@ -279,7 +279,7 @@ public class AeroContentCatalogScreen extends Screen {
 
         if (!isInstalledTab && totalHits > 0) {
             // Rounds up so a partial last page counts: 45 hits give 3 pages.
-            int totalPages = (int) Math.ceil((double) totalHits / 20.0);
+            int totalPages = (int) Math.ceil(totalHits / 20.0);
             String pageStr = (currentPage + 1) + " / " + totalPages;
             drawCenteredText(graphics, Component.literal(pageStr), centerX - 110, this.height - 21, 0xDDDDDD);
         }

@@ -280,7 +280,7 @@ public class AeroContentCatalogScreen extends Screen {
             int curr = currentPage + 1;
             // Rounds up so a partial last page counts. With 45 hits this gives 3, shown as "1 / 3"
             // on the first page.
-            int max = (int) Math.ceil((double) totalHits / 20.0);
+            int max = (int) Math.ceil(totalHits / 20.0);
             String pageStr = curr + " / " + max;
             drawCenteredText(graphics, Component.literal(pageStr), centerX - 110, this.height - 21, 0xDDDDDD);
         }

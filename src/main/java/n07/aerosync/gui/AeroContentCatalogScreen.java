@@ -291,7 +291,7 @@ public class AeroContentCatalogScreen extends Screen {
         // Pagination Footer Information
         if (!isInstalledTab && totalHits > 0) {
             // Page count is rounded up: 45 hits gives 3 pages, and exactly 40 gives 2.
-            String pageInfo = (currentPage + 1) + " / " + (int) Math.ceil((double) totalHits / 20.0);
+            String pageInfo = (currentPage + 1) + " / " + (int) Math.ceil(totalHits / 20.0);
             drawCenteredText(graphics, Component.literal(pageInfo), centerX - 110, this.height - 21, 0xDDDDDD);
         }
     }
