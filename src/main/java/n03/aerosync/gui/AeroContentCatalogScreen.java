@@ -60,8 +60,7 @@ public class AeroContentCatalogScreen extends Screen {
 
     @Override
     protected void init() {
-        int w = this.width;
-        int centerX = w / 2;
+        int centerX = this.width / 2;
         int startY = 22;
 
         // Ряд выбора категорий
