@@ -415,8 +415,8 @@ public class AeroContentCatalogScreen extends Screen {
 
         public LocalEntry(ModrinthCatalogClient.LocalItem item) {
             this.item = item;
-            Component tText = item.enabled() ? Component.translatable("aerosync.button.disable") : Component.translatable("aerosync.button.enable");
-            this.toggleBtn = Button.builder(tText, b -> toggleItem())
+            Component toggleText = item.enabled() ? Component.translatable("aerosync.button.disable") : Component.translatable("aerosync.button.enable");
+            this.toggleBtn = Button.builder(toggleText, b -> toggleItem())
                     .bounds(0, 0, 65, 18).build();
             this.deleteBtn = Button.builder(Component.translatable("aerosync.button.delete"), b -> deleteItem())
                     .bounds(0, 0, 55, 18).build();
